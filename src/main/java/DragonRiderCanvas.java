@@ -1376,10 +1376,10 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
             switch (menuIndex) {
                 case 0: // Start a new game
                     stopSound();
-                    state = ST_GAME;
                     dead = false;
                     loadImages(2);
                     resetGame();
+                    state = ST_GAME;
                     break;
 
                 case 1: // Show high scores

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for JSR-120 (Wireless Messaging API), which MicroEmulator 2.0.4
+ * lacks and no registry serves: only the members that zzz1 uses.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    String getPayloadText();
+
+    void setPayloadText(String text);
+}
