@@ -105,7 +105,7 @@ public class DemoTest {
 
     @Test
     public void declineReturnsToTheGameTwiceThenOffersExit() throws Exception {
-        start(true, 300);
+        start(true, 2000);
         for (int time = 1; time <= 2; time++) {
             demoScreen();
             Phone.press(Phone.RIGHT_SOFT);

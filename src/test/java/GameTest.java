@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.After;
@@ -69,6 +71,11 @@ public class GameTest {
         play();
         Phone.press(Phone.LEFT_SOFT);
         Phone.until("pause menu", () -> state() == PAUSE_MENU);
+        Phone.press(Phone.FIRE);
+        Phone.until("resumed", () -> state() == GAME);
+        Phone.display().setCurrent(new TextBox("", "", 5, 0));
+        Phone.until("paused when hidden", () -> state() == PAUSE_MENU);
+        Phone.display().setCurrent((Displayable) canvas);
         Phone.press(Phone.FIRE);
         Phone.until("resumed", () -> state() == GAME);
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
