@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 /** The game's jobs, played with the phone's keys. */
 public class GameTest {
     static final int TITLE = 0, PAUSE_MENU = 1, SOUNDS = 2, LANGUAGE = 3, HELP = 10, NAME = 12, SCORES = 13, GAME = 20,
-            CONFIRM_LEAVE = 22;
+            CONFIRM_LEAVE = 22, CONFIRM_EXIT = 23;
     Object canvas;
 
     @Before
@@ -148,5 +148,15 @@ public class GameTest {
         assertEquals(0, field("scrollLine"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("title", () -> state() == TITLE);
+    }
+
+    @Test
+    public void exitConfirmsAndStopsTheLoop() throws Exception {
+        Phone.press(Phone.UP, Phone.FIRE);
+        Phone.until("exit asks", () -> state() == CONFIRM_EXIT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.until("title", () -> state() == TITLE);
+        Phone.press(Phone.UP, Phone.FIRE, Phone.LEFT_SOFT);
+        Phone.until("loop stops", () -> !(Boolean) Phone.get(canvas, "running"));
     }
 }

@@ -20,15 +20,25 @@ class Phone {
     static MIDlet midlet;
 
     /** A phone whose record stores are empty. */
-    static void fresh() {
+    static void fresh() throws Exception {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         start();
     }
 
     /** Starts the suite's MIDlet as the phone does. */
-    static void start() {
+    static void start() throws Exception {
         Headless.main(new String[] {"--quiet", "--rms", "file", System.getProperty("suite")});
         midlet = MIDletBridge.getCurrentMIDlet();
+        // MicroEmulator's own Timer can miss the wake-up for its first task
+        // (its thread may start to wait just after the task came): give it one
+        Object canvas = get(midlet, "canvas");
+        Object tasks = get(get(canvas, "gameTicker"), "tasks");
+        for (int i = 0; i < 20 && (Long) get(canvas, "frameClockTime") == 0; i++) {
+            synchronized (tasks) {
+                tasks.notify();
+            }
+            sleep(50);
+        }
     }
 
     /** Switches the phone off: the suite's threads and timers end. */

@@ -18,7 +18,7 @@ public class RulesTest {
     static Object canvas;
 
     @BeforeClass
-    public static void phone() {
+    public static void phone() throws Exception {
         Phone.fresh();
         canvas = Phone.screen();
     }
