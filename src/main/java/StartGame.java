@@ -20,7 +20,7 @@ public abstract class StartGame extends MIDlet {
         if (!zzz.isGameOk && isEE) {
             //not activated: the demo screen makes its offer first
             isExit = true;
-        } else {
+        } else if (isEE) {
             notifyDestroyed();
         }
     }

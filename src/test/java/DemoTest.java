@@ -4,11 +4,13 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.cldc.sms.Connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,13 +36,30 @@ public class DemoTest {
         demo = Phone.demo(trialTime);
     }
 
-    /** Waits for the demo screen, answering its language question with English. */
+    /**
+     * Waits for the demo screen, answering its language question with English
+     * and its region list, while no number is known, with Saint Petersburg.
+     */
     void demoScreen() throws Exception {
-        Phone.until("demo screen", () -> Phone.screen() == demo);
+        Phone.until("demo screen", () -> Phone.screen() == demo || Phone.screen() instanceof List);
         if (Phone.get(Phone.midlet, "lang") == null) {
             Phone.press(Phone.FIRE);
         }
-        Phone.until("demo menu", () -> (Boolean) Phone.get(demo, "ffff") && Phone.get(demo, "Text1") == demoStatic("Text_Out"));
+        Phone.until("demo menu", () -> Phone.screen() instanceof List || (Boolean) Phone.get(demo, "ffff")
+                && Phone.get(demo, "Text1") == demoStatic("Text_Out") && demoStatic("number") != null);
+        if (Phone.screen() instanceof List) {
+            pickRegion(1);
+        }
+    }
+
+    /** Chooses a region in the region list as FIRE does, then waits for the demo screen. */
+    List pickRegion(int region) throws Exception {
+        Phone.until("region list", () -> Phone.screen() instanceof List);
+        List regions = (List) Phone.screen();
+        regions.setSelectedIndex(region, true);
+        Phone.display().commandAction(List.SELECT_COMMAND, regions);
+        Phone.until("demo screen", () -> Phone.screen() == demo);
+        return regions;
     }
 
     Object demoStatic(String name) throws Exception {
@@ -81,8 +100,8 @@ public class DemoTest {
         demoScreen();
         Phone.press(Phone.LEFT_SOFT);
         untilDemo("Text_Out", SORRY);
-        assertEquals("sms://1111", Connection.lastAddress);
-        assertEquals("DRGN", Connection.lastText);
+        assertEquals("sms://2222", Connection.lastAddress);
+        assertEquals("DRGN2", Connection.lastText);
         assertTrue(Phone.screen() == demo);
         assertFalse((Boolean) demoStatic("isGameOk"));
     }
@@ -133,24 +152,21 @@ public class DemoTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.down(Phone.LEFT_SOFT);
         Phone.until("suite ends", this::ended);
+        Phone.until("launcher", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
+        assertNotNull("the suite ends once", MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
     }
 
     @Test
-    public void regionListSetsNumberAndCode() throws Exception {
+    public void regionListSetsNumberAndCodeAndOpensAgainFromTheMenu() throws Exception {
         start(true, 300);
-        Phone.set(Phone.suiteClass("zzz"), "code", null);
-        Phone.set(Phone.suiteClass("zzz"), "number", null);
-        Phone.until("demo screen", () -> Phone.screen() == demo);
-        Phone.press(Phone.FIRE);
-        Phone.until("region list", () -> Phone.screen() instanceof List);
-        List regions = (List) Phone.screen();
-        assertEquals("Saint Petersburg", regions.getString(1));
-        regions.setSelectedIndex(1, true);
-        Phone.display().commandAction(List.SELECT_COMMAND, regions);
+        demoScreen();
         assertEquals("2222", demoStatic("number"));
         assertEquals("DRGN2", demoStatic("code"));
         assertEquals("85", demoStatic("PaymentText"));
-        Phone.until("demo screen", () -> Phone.screen() == demo);
+        Phone.press(Phone.RIGHT, Phone.LEFT_SOFT);
+        assertEquals("Other regions", pickRegion(2).getString(2));
+        assertEquals("3333", demoStatic("number"));
+        assertEquals("DRGN3", demoStatic("code"));
     }
 
     @Test
