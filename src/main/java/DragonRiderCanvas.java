@@ -310,6 +310,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                 //Read keypresses
                 //
                 if (keyPending) {
+                    keyPending = false;
                     if (pendingKey == -6) {
                         handleSelect();
                     } else if (pendingKey == -7) {
@@ -431,8 +432,6 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                     } else {
                         flyUp = true;
                     }
-
-                    keyPending = false;
                 }
                 switch (state) {
                     case ST_LOGO:
@@ -567,7 +566,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                             } else {
                                 if (bonusItem.getRefPixelX() <= dragon.getRefPixelX()) {
                                     if (timer == 0) {
-                                        timer = (int) System.currentTimeMillis() + 3 + nextRandom(3000) / 1000;
+                                        timer = (int) System.currentTimeMillis() + (3 + nextRandom(3000) / 1000) * 1000;
                                     }
                                     if ((int) System.currentTimeMillis() < timer) {
                                         bonusItem.setVelocityX(dragon.getVelocityX());
@@ -1160,9 +1159,9 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
     protected final void keyReleased(int keyCode) {
         if (state == ST_GAME) {
             // Stop flying up
-            if (keyCode == -1) {
+            if (keyCode != -5) {
                 flyUp = false;
-            } else if (keyCode == -5) {
+            } else {
                 // Breathe fire
                 flyUp = false;
                 breathingFire = true;
@@ -1170,8 +1169,8 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
             }
         } else if (nameInput) {
             // Character input
-            if (keyCode > Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
-                if (lastKey == keyCode && keyTimeOut > System.currentTimeMillis() && nameLength > 0) {
+            if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+                if (lastKey == keyCode && keyCode != Canvas.KEY_NUM1 && keyTimeOut > System.currentTimeMillis() && nameLength > 0) {
                     // Delete the last character and
                     // replace it with the next one in cycle
                     nameLength--;
@@ -2053,6 +2052,9 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
     }
 
     private void playSound(int index) {
+        if (soundSelect == 0) {
+            return;
+        }
         //stop the previous sound if another one is requested
         if (soundIndex != -1 && soundIndex != index) {
             stopSound();

@@ -62,8 +62,13 @@ public class GameTest {
         int top = dragon.getY();
         Phone.sleep(700);
         assertTrue("falls when it is let go", dragon.getY() > top);
+        Phone.down(Phone.DOWN);
+        Phone.until("any key held", () -> (Boolean) Phone.get(canvas, "flyUp"));
+        Phone.up(Phone.DOWN);
+        Phone.until("any key let go", () -> !(Boolean) Phone.get(canvas, "flyUp"));
         Phone.until("hits the terrain", () -> (Boolean) Phone.get(canvas, "dead"));
         assertTrue("score", field("distScore") > 0);
+        assertEquals("sounds are off: none plays", -1, field("soundIndex"));
     }
 
     @Test
@@ -132,8 +137,11 @@ public class GameTest {
     }
 
     int titleColour() throws Exception {
+        // each paint of the menu loads the picture again
+        Image[] title = new Image[1];
+        Phone.until("title picture", () -> (title[0] = (Image) Phone.get(canvas, "titleImage")) != null);
         int[] pixel = new int[1];
-        ((Image) Phone.get(canvas, "titleImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        title[0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
         return pixel[0];
     }
 
