@@ -22,7 +22,7 @@ public class GameMIDlet extends StartGame {
                 if (record.startsWith("Lang")) {
                     lang = record.substring(4);
                 } else if (record.equals("GameOk")) {
-                    zzz.isGameOk = true;
+                    DemoScreen.isGameOk = true;
                 }
             }
             store.closeRecordStore();
@@ -32,8 +32,8 @@ public class GameMIDlet extends StartGame {
         canvas = new DragonRiderCanvas(this);
         Display.getDisplay(this).setCurrent(canvas);
         canvas.startGameLoop();
-        if (!zzz.isGameOk) {
-            new Thread(new zzz(this)).start();
+        if (!DemoScreen.isGameOk) {
+            new Thread(new DemoScreen(this)).start();
         }
     }
 }

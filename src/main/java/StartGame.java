@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The demo side of the suite: the state that the demo screen (zzz) shares
+ * The demo side of the suite: the state that the demo screen, DemoScreen, shares
  * with the MIDlet.
  */
 public abstract class StartGame extends MIDlet {
@@ -17,7 +17,7 @@ public abstract class StartGame extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (!zzz.isGameOk && isEE) {
+        if (!DemoScreen.isGameOk && isEE) {
             //not activated: the demo screen makes its offer first
             isExit = true;
         } else if (isEE) {

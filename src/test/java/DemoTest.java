@@ -63,7 +63,7 @@ public class DemoTest {
     }
 
     Object demoStatic(String name) throws Exception {
-        return Phone.get(Phone.suiteClass("zzz"), name);
+        return Phone.get(Phone.suiteClass("DemoScreen"), name);
     }
 
     void untilDemo(String name, Object value) throws Exception {

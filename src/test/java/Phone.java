@@ -92,7 +92,7 @@ class Phone {
         target.setAccessible(true);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             Object demo = target.get(thread);
-            if (demo != null && demo.getClass() == suiteClass("zzz")) {
+            if (demo != null && demo.getClass() == suiteClass("DemoScreen")) {
                 set(demo, "time_wait", trialTime);
                 return demo;
             }

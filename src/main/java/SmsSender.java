@@ -3,11 +3,11 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Sends the demo screen's SMS in a thread of its own; zzz reads the outcome
- * from send_i: 1 sent, 2 clear the text, 3 not sent.
+ * Sends the demo screen's SMS in a thread of its own; DemoScreen reads the outcome
+ * from result: 1 sent, 2 clear the text, 3 not sent.
  */
-public class zzz1 {
-	public static int send_i = 0;
+public class SmsSender {
+	public static int result = 0;
 
 	public void send(final String to, final String text) {
 		new Thread() {
@@ -18,10 +18,10 @@ public class zzz1 {
 					TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 					message.setPayloadText(text);
 					connection.send(message);
-					send_i = 1;
+					result = 1;
 				} catch (Exception e) {
 					System.out.println("SMS not sent " + e);
-					send_i = 3;
+					result = 3;
 				} finally {
 					try {
 						if (connection != null) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public class zzz extends Canvas  implements  Runnable, CommandListener {
+public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	TextBox textBox;
 	List optionList;
 	public static StartGame sg;
@@ -132,7 +132,7 @@ public class zzz extends Canvas  implements  Runnable, CommandListener {
 	public static String TimeEnd;
 	public static String ActivateEnd;
 	public boolean isStartOption;
-	static zzz1 smsSender = new zzz1();
+	static SmsSender smsSender = new SmsSender();
 	public static boolean isP = false;
 	public boolean isRus = false;
 	boolean next = false;
@@ -173,7 +173,7 @@ public class zzz extends Canvas  implements  Runnable, CommandListener {
 	boolean isMenuOperator = false;
 	public static boolean isGameOk = false;
 	public static boolean isDisplay = false;
-	public zzz(StartGame game) {
+	public DemoScreen(StartGame game) {
 
 			System.out.println("init 1");
 			getXY();
@@ -239,7 +239,7 @@ public class zzz extends Canvas  implements  Runnable, CommandListener {
 				
 					try {
 						if (!img_str.equals("")){
-							img[i] = Image.createImage("/zzzz/" + img_str[i]);
+							img[i] = Image.createImage("/demo/" + img_str[i]);
 						}else{
 							img[i] = null;
 						}
@@ -426,7 +426,7 @@ public class zzz extends Canvas  implements  Runnable, CommandListener {
 						
 							try {
 								if (!img_str.equals("")){
-									img[i] = Image.createImage("/zzzz/" + img_str[i]);
+									img[i] = Image.createImage("/demo/" + img_str[i]);
 								}else{
 									img[i] = null;
 								}
@@ -858,11 +858,11 @@ public class zzz extends Canvas  implements  Runnable, CommandListener {
 		
 			if(sg.lang == null) {
 				if(iscept(x,y, (getWidth() - 128) / 2, getHeight() / 2 - 20, 128,20)) {
-					System.out.println("zzz.pointerPressed() 1 isRus=" + isRus);
+					System.out.println("DemoScreen.pointerPressed() 1 isRus=" + isRus);
 					if(isRus) isRus = false; else keyP(getKeyCode(Canvas.FIRE));
 				
 				} else	if(iscept(x,y, (getWidth() - 128) / 2, getHeight() / 2 + 20, 128,20)) {
-					System.out.println("zzz.pointerPressed() 2 isRus=" + isRus);
+					System.out.println("DemoScreen.pointerPressed() 2 isRus=" + isRus);
 					if(!isRus) isRus = true; else keyP(getKeyCode(Canvas.FIRE));
 				
 				}
@@ -932,8 +932,8 @@ public class zzz extends Canvas  implements  Runnable, CommandListener {
 					if(sg.isExit) start_count = 3;
 				} 
 				repaint_all();
-				if(zzz1.send_i == 1) {
-					zzz1.send_i = 0;
+				if(SmsSender.result == 1) {
+					SmsSender.result = 0;
 					
 					Text_Out = Text_Ok;
 					repaint_all();
@@ -941,12 +941,12 @@ public class zzz extends Canvas  implements  Runnable, CommandListener {
 					isRun = false;
 		        	isGameOk = true;
 		            back_game();
-				}else if(zzz1.send_i == 2) {
-					zzz1.send_i = 0;
+				}else if(SmsSender.result == 2) {
+					SmsSender.result = 0;
 					Text_Out = "";
 					repaint_all();
-				} else if(zzz1.send_i == 3) {
-					zzz1.send_i = 0;
+				} else if(SmsSender.result == 3) {
+					SmsSender.result = 0;
 				
 					Text_Out = (sg.lang.equals("RU")) ? "Извините, игра не может быть отправлена. Обратитесь в службу тех. поддержки клиентов компании Example Games. Контакты и режим работы службы по адресу: http://wap.support.example/p/contacts.wml"
  							: "Sorry. Your request is not fulfilled.";
@@ -1143,7 +1143,7 @@ public class zzz extends Canvas  implements  Runnable, CommandListener {
 	}
 	public void getXY() {
 		try {
-		InputStream in = this.getClass().getResourceAsStream("/zzzz/xy.txt");
+		InputStream in = this.getClass().getResourceAsStream("/demo/xy.txt");
 		int len = 0;
 		int index = 0;
 		String text = "";
