@@ -19,7 +19,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	TextBox textBox;
 	List optionList;
 	public static StartGame sg;
-	// {индекс картинки, номер экрана (menu_s3_index)}
+	// {индекс картинки, номер экрана (screen_index)}
 	private static int menu[][] = {{3, 0},
 	 					   		   {3, 0},
    		  					   {3, 1},
@@ -54,10 +54,10 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
    		  					   {6, 16},
    		  					   {15, 17},
 	};
-	public static int menu_s3_index = 0;
+	public static int screen_index = 0;
 	public Vector vc1;
 	private static int menu_index = 0;
-	public boolean flag_mid1 = true;
+	public boolean isMidp1 = true;
 	public boolean isFirst = true;
 	public boolean isE = false;
 	public String Text1;
@@ -123,7 +123,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	public int getW;
 	public int getH;
 	public String numbet_frend = "";
-	public int yx[] = new int[8];
+	public int xy[] = new int[8];
 	
 	public static String UrlAction;
 	public static String TimeLoad;
@@ -133,7 +133,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	public static String ActivateEnd;
 	public boolean isStartOption;
 	static SmsSender smsSender = new SmsSender();
-	public static boolean isP = false;
+	public static boolean isRepaintPending = false;
 	public boolean isRus = false;
 	boolean next = false;
 	public static String sss = "";
@@ -154,11 +154,11 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	long time;
 	boolean isRun = true;
 	boolean isgame = true;
-	public boolean ffff;
+	public boolean isDemoShown;
 	int counter = 0;
 	public Displayable prev;
 	// Ширина символов шрифта (код символа - 47 + 3)
-	public String firstLetter = "20274650124403034244444444013434545444454244464444444446444231431333333330230633333323444334554544444446444444464544556446433333343333343333343444345453353";
+	public String letterWidths = "20274650124403034244444444013434545444454244464444444446444231431333333330230633333323444334554544444446444444464544556446433333343333343333343444345453353";
 	public int ddy = 0;
 	public int dy = 0;
 	public static int isSMSSend = -1;
@@ -256,7 +256,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 			code = game.getAppProperty("Code");
 			number = game.getAppProperty("Short-Number");
 			option();
-			getOptins();
+			findOperator();
 			System.out.println("init 4");
 			
 			menu[27][0] = 0;  
@@ -281,8 +281,8 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 			} catch(Throwable e){
 				
 			}
-			flag_mid1 = (System.getProperty("microedition.profiles").equals("MIDP-1.0")) ? true : false;
-			if(!flag_mid1)setFullScreenMode(true);
+			isMidp1 = (System.getProperty("microedition.profiles").equals("MIDP-1.0")) ? true : false;
+			if(!isMidp1)setFullScreenMode(true);
 			sg = game;
 			System.out.println("Ok init");
 	}
@@ -291,7 +291,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	
 
 	public void paint(Graphics graphics) {
-			isP = false;
+			isRepaintPending = false;
 			graphics.setColor(0x000000);
 			graphics.fillRect(0, 0, getWidth(), getHeight());
 			if(sg.lang == null) {
@@ -306,47 +306,47 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 				return;
 			} else {
 			     graphics.drawImage(img[0], 0, 0, Graphics.LEFT | Graphics.TOP);
-			     graphics.drawImage(img[menu[menu_index][0]], yx[0], yx[1], Graphics.LEFT | Graphics.TOP);
-			     if(menu_s3_index == 0) {
-			    	pod(graphics);
+			     graphics.drawImage(img[menu[menu_index][0]], xy[0], xy[1], Graphics.LEFT | Graphics.TOP);
+			     if(screen_index == 0) {
+			    	text_back(graphics);
 			    	cursor_menu(graphics);
 			    	drawStringlnl(graphics, Text_Out, img[1], null);
 			    	yes_menu(graphics);
 			    	no_menu(graphics);
 			     } else
-			    if(menu_s3_index == 1) {
-			    	pod(graphics);
+			    if(screen_index == 1) {
+			    	text_back(graphics);
 			    	drawStringlnl(graphics, Text_Out, img[1], null);
 			    	yes_menu(graphics);
 			     } else 
-				 if(menu_s3_index == 3 ||
-				    menu_s3_index == 12 ||
-				    menu_s3_index == 5)
+				 if(screen_index == 3 ||
+				    screen_index == 12 ||
+				    screen_index == 5)
 			     {
-			     	pod(graphics);
+			     	text_back(graphics);
 			     	drawStringlnl(graphics, Text_Out, img[1], null);
 			     	
 			     } else
-			     if(menu_s3_index == 15)
+			     if(screen_index == 15)
 			     {
-			     	pod(graphics);
+			     	text_back(graphics);
 			    	drawStringlnl(graphics, Text_Out, img[1], null);
 			    	no_menu(graphics);
 			    	yes_menu(graphics);
 			     } else
-			     if(menu_s3_index == 2)
+			     if(screen_index == 2)
 				  {
-			    	 pod(graphics);
+			    	 text_back(graphics);
 				     	drawStringlnl(graphics, Text_Out, img[1], null);
 				     	yes_menu(graphics);
 				     	no_menu(graphics);
 				  } else
-			    if(menu_s3_index == 4)
+			    if(screen_index == 4)
 			    {
 			    	
 			    	 // Когда выводить слайд
 			    	if(menu[menu_index][0] == 3) {
-				    	 pod(graphics);
+				    	 text_back(graphics);
 				    	 drawStringlnl(graphics, demo_text[demo_index], img[1], demo_image[demo_index]);
 			    	}
 			    	 cursor_menu(graphics);
@@ -354,47 +354,47 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 			    	
 			    	
 			    } else
-			    if(menu_s3_index == 11)
+			    if(screen_index == 11)
 			        {
-			           pod(graphics);
+			           text_back(graphics);
 			           drawStringlnl(graphics, demo_text[0], img[1], demo_image[0]);
 			    	   
 			    	   yes_menu(graphics);
 			    	   no_menu(graphics);
 			        } else
-			    if(menu_s3_index == 7)
+			    if(screen_index == 7)
 			        {
-			           pod(graphics);
+			           text_back(graphics);
 			           drawStringlnl(graphics, Text_Out, img[1], null);
 			    	   cursor_menu(graphics);
 			    	   yes_menu(graphics);
 			    	   no_menu(graphics);
 			        } else
-			        if(menu_s3_index == 8)
+			        if(screen_index == 8)
 			        {
 			           cursor_menu(graphics);
 			           yes_menu(graphics);
 			        } else
-			            if(menu_s3_index == 14)
+			            if(screen_index == 14)
 				        {
-				           pod(graphics);
+				           text_back(graphics);
 				           cursor_menu(graphics);
 				           drawStringlnl(graphics, Text_Out, img[1], null);
 				    	   yes_menu(graphics);
 				        } else
-				            if(menu_s3_index == 13)
+				            if(screen_index == 13)
 					        {
-					           pod(graphics);
+					           text_back(graphics);
 					           drawStringlnl(graphics, Text_Out, img[1], null);
 					    	   yes_menu(graphics);
 					        } else
-					         if(menu_s3_index == 16)
+					         if(screen_index == 16)
 						        {
 						          
 						           yes_menu(graphics);
 						        }
-					         else if (menu_s3_index == 17) {
-					        	pod(graphics);
+					         else if (screen_index == 17) {
+					        	text_back(graphics);
 					           drawStringlnl(graphics, Text_Out, img[1], null);
 					           next_menu(graphics);
 					        }
@@ -460,7 +460,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 			return;
 		}
 	    try {
-	    	System.out.println("menu_s3_index=" + menu_s3_index + " menu_index=" + menu_index + " keyCode = " + keyCode + " Canvas.KEY_STAR=" + Canvas.KEY_STAR + " Canvas.KEY_POUND=" + Canvas.KEY_POUND);
+	    	System.out.println("screen_index=" + screen_index + " menu_index=" + menu_index + " keyCode = " + keyCode + " Canvas.KEY_STAR=" + Canvas.KEY_STAR + " Canvas.KEY_POUND=" + Canvas.KEY_POUND);
 	    	getGameAction(keyCode);
 	    	switch(keyCode) {
 	    	      // Правая софт-клавиша или #
@@ -469,7 +469,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    	      case 22:
 	    	      case KEY_POUND:
 	    	    	  dy = 0;
-	    	    	  switch(menu_s3_index) {
+	    	    	  switch(screen_index) {
 		    	    	  case 0:
 		    	    		  switch(menu_index) {
 		    	    		   case 0:
@@ -480,7 +480,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 		    	    				   back_game();
 		    	    			   }
 		    	    			   else if(start_count == 3) {
-		    	    				   menu_s3_index = 7;
+		    	    				   screen_index = 7;
           	    				   	   menu_index = 12;
 			          	    		   Text_Out = (sg.lang.equals("RU")) ? "Скачать бесплатные демо игры?"
 										: "Download more free demo games?";
@@ -490,11 +490,11 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 		    	    		  menu();
 		    	    		  break;
 		    	    	  case 2:
-		    	    		  menu_s3_index = 7;
+		    	    		  screen_index = 7;
 		    	    		  menu();
 		    	    		  break;
 		    	    	  case 7:
-		    	    		  menu_s3_index = 16;
+		    	    		  screen_index = 16;
 		    	    		  menu();
 		    	    		  break;
 		    	    	  case 11:
@@ -504,7 +504,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 		    	    	  case 15:
 		    	    		  switch(menu_index) {
 		    	    		  	case 28:
-		    	    		  		menu_s3_index = 0;
+		    	    		  		screen_index = 0;
 		    	    		  		menu_index = 27;
 		    	    		  		menu();
 		    	    		  		break;
@@ -524,7 +524,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    	      case 21:
 	    	      case KEY_STAR:
 	    	    	      dy = 0;
-	    	    	     switch(menu_s3_index) {
+	    	    	     switch(screen_index) {
 	    	    		  	case 0:
 	    	    		  		switch(menu_index) {
 	    	    		  			case 0:
@@ -532,7 +532,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 					    			    isSMSAction = true;
 					    			    isSMSUnlockAction = false;
 				    			 SMSSend(number, code);
-				    			menu_s3_index = 1;
+				    			screen_index = 1;
 				    			  Text_Out = (sg.lang.equals("RU")) ? "Подождите, пожалуйста":"Please wait...";
 				    			  Text_Ok = (sg.lang.equals("RU")) ? "SMS отправлено. Дождитесь активации игры до полной версии.":
 				    					"SMS sent. Wait for the game activation.";
@@ -546,7 +546,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    	    		   Text_Out = (sg.lang.equals("RU")) ? "Скачать бесплатные демо игры?"
 								: "Download more free demo games?";
 	  				    	  Text_Out = (sg.lang.equals("RU")) ? "Желаете отправить игру другу? Нажмите 'Да' и введите его номер мобильного телефона в формате +79876543210." : "To send a message about this game to your friend, click Yes and enter the number. Example +79876543210";
-	          	    		   menu_s3_index = 7;
+	          	    		   screen_index = 7;
 	    	    		  break;
 	    	    	  case 2: 
 		    	    		  textBox = new TextBox("", "", 20, TextField.PHONENUMBER);
@@ -556,7 +556,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 		    					Display.getDisplay(sg).setCurrent(textBox);
 	    	    		  break;
 	    	    	  case 3:
-	    	    		  menu_s3_index = 7;
+	    	    		  screen_index = 7;
 	    	    		  break;
 	    	    	  case 4:
 	    	    		  switch(menu_index) {
@@ -566,23 +566,23 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 			    	    	  		Text_Ok = (sg.lang.equals("RU")) ? "SMS отправлено. Дождитесь активации игры до полной версии.":
 			    					"SMS sent. Wait for the game activation.";
 			    	    	  		Text_Out = (sg.lang.equals("RU")) ? "Подождите, пожалуйста":"Please wait...";
-			    	    	  		menu_s3_index = 5;
+			    	    	  		screen_index = 5;
 			    	    	  		break;
 	    	    		  		case 7:
-	    	    		  			if(!flag_mid1) {
+	    	    		  			if(!isMidp1) {
 	            	    			  if(wapurl != null) {
 	            	    				  	sg.platformRequest(wapurl);
 						                } else {
 						       				 Text_Out = "Нет адреса для перехода";
-						       				 menu_s3_index = 6;
+						       				 screen_index = 6;
 						                }
 	            	    			  } else {
 						    	    		  Text_Out = "Извините Ваш телефон не позволяет это сделать";
-						    	    		  menu_s3_index = 6;
+						    	    		  screen_index = 6;
 	            	    			  }
 	    	    		  		break;
 	    	    	  		case 8: 
-          	    				   menu_s3_index = 7;
+          	    				   screen_index = 7;
           	    				   menu_index = 12;
 	          	    			  Text_Out = (sg.lang.equals("RU")) ? "Скачать бесплатные демо игры?"
 		    							: "Download more free demo games?";
@@ -593,7 +593,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    	    		  break;
 	    	    	  
 	    	    	  case 5:
-	    	    		  menu_s3_index = 4;
+	    	    		  screen_index = 4;
 	    	    		  Text_Out = "";
 	    	    		break;
 	    	    	  case 7: 
@@ -613,21 +613,21 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    	    	  case 8:
 	    	    		  switch(menu_index) {
 				    	    		    case 14: 
-				    	    		    if(!flag_mid1) {
+				    	    		    if(!isMidp1) {
 				    	    			  if(wapurl != null) {
 				    	    				  	sg.platformRequest(wapurl);
 							                } else {
 							       				 Text_Out = "Нет адреса для перехода";
-							       				menu_s3_index = 9;
+							       				screen_index = 9;
 							                }
 				    	    			  } else {
 						    	    		  Text_Out = "Извините Ваш телефон не позволяет это сделать";
-						    	    		  menu_s3_index = 9;
+						    	    		  screen_index = 9;
 				    	    			  }
 						    	    		  break;
 				    	    		    case 15:
 				    	    		    	//Закрытие игры
-				    	    		    	 sg.isEE = false;
+				    	    		    	 sg.exitEnabled = false;
 				    	    		    	exit();
 				    	    		    	break;
 				    	    		    
@@ -640,10 +640,10 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 		    	    	    Text_Ok = (sg.lang.equals("RU")) ? "SMS отправлено. Дождитесь активации игры до полной версии.":
 		    					"SMS sent. Wait for the game activation.";
 		    	    	    Text_Out = (sg.lang.equals("RU")) ? "Подождите, пожалуйста":"Please wait...";
-		    	    		menu_s3_index = 12;
+		    	    		screen_index = 12;
 	    	    		  break;
 	    	    	  case 12:
-    	    			  menu_s3_index = 7;
+    	    			  screen_index = 7;
     	    			  menu_index = 12;
     	    			  Text_Out = (sg.lang.equals("RU")) ? "Скачать бесплатные демо игры?"
 	    							: "Download more free demo games?";
@@ -662,7 +662,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 						    	    	    Text_Ok = (sg.lang.equals("RU")) ? "SMS отправлено. Дождитесь активации игры до полной версии.":
 						    					"SMS sent. Wait for the game activation.";
 						    	    	    Text_Out = (sg.lang.equals("RU")) ? "Подождите, пожалуйста":"Please wait...";
-						    	    		menu_s3_index = 1;
+						    	    		screen_index = 1;
 						    	    	break;
 				    	    	 case 23: 
 				    	    			 System.out.println("options_region()");
@@ -676,7 +676,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 			    								 Display.getDisplay(sg).setCurrent(textBox);
 			    								 break;
 				    	    	 case 26: 
-			    			    		 menu_s3_index = 7;
+			    			    		 screen_index = 7;
 			    			    		 menu_index = 12;
 			    			    		 Text_Out = (sg.lang.equals("RU")) ? "Скачать бесплатные демо игры?"
 		    							: "Download more free demo games?";
@@ -700,11 +700,11 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    	    		     }
 	    	    		  break;
 	    	    	  case 16:
-	    	    		  sg.isEE = false;
+	    	    		  sg.exitEnabled = false;
 	    	    		  exit();
 	    	    		  break;
 	    	     case 17:
-	    	    	 menu_s3_index = 7; 
+	    	    	 screen_index = 7; 
 	    	    	 menu_index = 12;
 				    Text_Out = (sg.lang.equals("RU")) ? "Скачать бесплатные демо игры?"
   							: "Download more free demo games?";
@@ -715,7 +715,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    	      // Вправо
 	    	      case -4:
 	    	      case KEY_NUM6:
-	    	    	  if(menu_s3_index == 15) break;
+	    	    	  if(screen_index == 15) break;
 	    	    	  dy = 0;
 	    	    	  right = true;
 	    	    	  System.out.println("menu_index=" + menu_index);
@@ -733,9 +733,9 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 				    	    		if(menu_index >= menu.length) {
 				    	    			menu_index = 0;
 				    	    		}
-			    	    	 }while (menu[menu_index][1] != menu_s3_index || menu[menu_index][0] == 0);
+			    	    	 }while (menu[menu_index][1] != screen_index || menu[menu_index][0] == 0);
 	    	    	  }
-	    	    	  if(menu_s3_index == 0) {
+	    	    	  if(screen_index == 0) {
 	    	    		  switch(menu_index) {
 	    	    		  case 0:
 	    	    			  Text_Out = Text1;
@@ -746,7 +746,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    	    			  break;
 	    	    		  }
 	    	    	  }
-	    	    	  if(menu_s3_index == 14) {
+	    	    	  if(screen_index == 14) {
 	    	    		  switch(menu_index) {
 		    	    		  case 22:
 		    	    			  Text_Out = Text2;
@@ -770,7 +770,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    	      // Влево
 	    	      case -3:
 	    	      case KEY_NUM4:
-	    	    	  if(menu_s3_index == 15) break;
+	    	    	  if(screen_index == 15) break;
 	    	    	  dy = 0;
 	    	    	  left = true;
 	    	    	  if(menu[menu_index][1] == 4 && menu[menu_index][0] == 3) {
@@ -787,10 +787,10 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 			    						menu_index = menu.length - 1;
 			    						
 			    					}
-		    	    	     }while (menu[menu_index][1] != menu_s3_index || menu[menu_index][0] == 0);
+		    	    	     }while (menu[menu_index][1] != screen_index || menu[menu_index][0] == 0);
 	    	    	  }
 	    	    	  
-	    	    	  if(menu_s3_index == 0) {
+	    	    	  if(screen_index == 0) {
 	    	    		  switch(menu_index) {
 	    	    		  case 0:
 	    	    			  Text_Out = Text1;
@@ -801,7 +801,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    	    			  break;
 	    	    		  }
 					    }
-	    	    	  if(menu_s3_index == 14) {
+	    	    	  if(screen_index == 14) {
 	    	    		  switch(menu_index) {
 		    	    		  case 22:
 		    	    			  Text_Out = Text2;
@@ -838,7 +838,7 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	    }catch(Exception e) {
 	    	
 	    }
-	    System.out.println("menu[" + menu[menu_index][0] + "][" + menu[menu_index][1] + "] = " + menu_index + " " + menu_s3_index);
+	    System.out.println("menu[" + menu[menu_index][0] + "][" + menu[menu_index][1] + "] = " + menu_index + " " + screen_index);
 	}
 	protected void keyReleased(int keyCode) {
 		switch(getGameAction(keyCode)) {
@@ -850,18 +850,18 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 		      	 break;
 		}
 	}
-	public boolean iscept(int x, int y, int x_1, int y_1, int w, int h) {
+	public boolean isInside(int x, int y, int x_1, int y_1, int w, int h) {
 		return x > x_1 && x < x_1 + w && y > y_1 && y < y_1 + h;
 		
 	}
 	protected void pointerPressed(int x, int y) {
 		
 			if(sg.lang == null) {
-				if(iscept(x,y, (getWidth() - 128) / 2, getHeight() / 2 - 20, 128,20)) {
+				if(isInside(x,y, (getWidth() - 128) / 2, getHeight() / 2 - 20, 128,20)) {
 					System.out.println("DemoScreen.pointerPressed() 1 isRus=" + isRus);
 					if(isRus) isRus = false; else keyP(getKeyCode(Canvas.FIRE));
 				
-				} else	if(iscept(x,y, (getWidth() - 128) / 2, getHeight() / 2 + 20, 128,20)) {
+				} else	if(isInside(x,y, (getWidth() - 128) / 2, getHeight() / 2 + 20, 128,20)) {
 					System.out.println("DemoScreen.pointerPressed() 2 isRus=" + isRus);
 					if(!isRus) isRus = true; else keyP(getKeyCode(Canvas.FIRE));
 				
@@ -869,22 +869,22 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 				return;
 			}
 		
-		if(iscept(x,y,0, getHeight() - img[17].getHeight() - 10, img[17].getWidth() + 10, img[17].getHeight() + 10)) {
+		if(isInside(x,y,0, getHeight() - img[17].getHeight() - 10, img[17].getWidth() + 10, img[17].getHeight() + 10)) {
 			keyP(KEY_STAR);
 		} else
-		   if(iscept(x,y,getWidth() - img[18].getWidth() - 10, getHeight() - img[18].getHeight() - 10, img[18].getWidth() + 10, img[18].getHeight() + 10)) {
+		   if(isInside(x,y,getWidth() - img[18].getWidth() - 10, getHeight() - img[18].getHeight() - 10, img[18].getWidth() + 10, img[18].getHeight() + 10)) {
 		   		keyP(KEY_POUND);
 		   } else
-			   if(iscept(x,y,yx[4], yx[5], img[8].getWidth(), img[8].getHeight())) {
+			   if(isInside(x,y,xy[4], xy[5], img[8].getWidth(), img[8].getHeight())) {
 			   		keyP(KEY_NUM4);
 			   } else
-				   if(iscept(x,y,yx[6], yx[7], img[9].getWidth(), img[10].getHeight())) {
+				   if(isInside(x,y,xy[6], xy[7], img[9].getWidth(), img[10].getHeight())) {
 				   		keyP(KEY_NUM6);
 				   } else 
-					   if(iscept(x,y,yx[2], yx[3], img[1].getWidth(), 10)) {
+					   if(isInside(x,y,xy[2], xy[3], img[1].getWidth(), 10)) {
 					   		keyP(KEY_NUM2);
 					   } else 
-						   if(iscept(x,y,yx[2], yx[3] + img[1].getHeight() - 10 , img[1].getWidth(), 10)) {
+						   if(isInside(x,y,xy[2], xy[3] + img[1].getHeight() - 10 , img[1].getWidth(), 10)) {
 						   		keyP(KEY_NUM8);
 						   }
 	}
@@ -895,12 +895,12 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 		   flag_out = true;
 		   flag_out_sms = false;
 		   
-		   ffff = false;
+		   isDemoShown = false;
 		   try {
 		   while(isRun) {
 			if(System.currentTimeMillis() - time >= time_wait || sg.isExit) {
 				
-				if(!ffff){
+				if(!isDemoShown){
 					start_count++;
 					
 					System.out.println("2_1");
@@ -911,12 +911,12 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 						repaint_all();
 						Thread.sleep(200);
 						}
-					ffff = true;
+					isDemoShown = true;
 					if(!sg.isSendSMS) {
-						menu_s3_index = 0;
+						screen_index = 0;
 					
 					} else {
-				    	menu_s3_index = 14;
+				    	screen_index = 14;
 					}
 					System.out.println("Sta");
 					if((code != null && code.length() != 0 ||
@@ -969,11 +969,11 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 		int x1 = x;
 		for(int index = 0; index < str.length(); index++) {
 			char c = str.charAt(index);
-		    int kod = c - (c > 1039 ? 949 : 32);
-		    int sw = firstLetter.charAt(kod) - 47 + 3;
+		    int glyph = c - (c > 1039 ? 949 : 32);
+		    int sw = letterWidths.charAt(glyph) - 47 + 3;
 			
-		    int x0 = (kod / 20) * w;
-			int y0 = (kod % 20) * h;
+		    int x0 = (glyph / 20) * w;
+			int y0 = (glyph % 20) * h;
 			graphics.setClip(x1, y, w, h);
 			graphics.drawImage(img[2], x1 - x0, y - y0, Graphics.LEFT | Graphics.TOP);
 			x1 += sw;
@@ -1000,8 +1000,8 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 			String str = "";
 			// Разбивка текста на строки по ширине подложки
 			for(int i = 0; i < str_m.length(); i++) {
-				char simvol = str_m.charAt(i);
-				if(simvol == ' ') {
+				char symbol = str_m.charAt(i);
+				if(symbol == ' ') {
 					   if(lenStrWidth(str + str_m.substring(0, i)) < back_x_y.getWidth() - 20) {
 						   str += str_m.substring(0, i);
 					   } else {
@@ -1053,8 +1053,8 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 		int len = 0;
 		  for(int i = 0; i < str.length(); i++) {
 			     char c = str.charAt(i);
-			     int kod = c - (c > 1039 ? 949 : 32);
-			     len += firstLetter.charAt(kod) - 47 + 3;
+			     int glyph = c - (c > 1039 ? 949 : 32);
+			     len += letterWidths.charAt(glyph) - 47 + 3;
 		     }
 	    return len;
     }
@@ -1095,23 +1095,23 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 			Text_Ok = (sg.lang.equals("RU")) ? "Игра успешно отправлена другу.":
 					"You have successfully sent a gift-link to a friend.";
 		    SMSSend(textBox.getString(), sg.getAppProperty("Wap-Url-Demo"));
-			if(menu_s3_index != 7) menu_s3_index = 3;
+			if(screen_index != 7) screen_index = 3;
 			menu();
 			Display.getDisplay(sg).setCurrent(this);
 		} else if(c.getCommandType() == Command.BACK) {
-			if(menu_s3_index != 14) Text_Out = (sg.lang.equals("RU")) ? "Желаете отправить игру другу? Нажмите 'Да' и введите его номер мобильного телефона в формате +79876543210." : "To send a message about this game to your friend, click Yes and enter the number. Example +79876543210";
+			if(screen_index != 14) Text_Out = (sg.lang.equals("RU")) ? "Желаете отправить игру другу? Нажмите 'Да' и введите его номер мобильного телефона в формате +79876543210." : "To send a message about this game to your friend, click Yes and enter the number. Example +79876543210";
 			Display.getDisplay(sg).setCurrent(this);
 		}
 	}
 	public void back_game() {
 		time = System.currentTimeMillis();
-		ffff = false;
+		isDemoShown = false;
 		 
 		Display.getDisplay(sg).setCurrent(prev);
 	}
 	public void menu() {
 		for(int i = 0; i < menu.length; i++) {
-			if(menu[i][1] == menu_s3_index && menu[i][0] != 0) {
+			if(menu[i][1] == screen_index && menu[i][0] != 0) {
 				menu_index = i;
 				break;
 			}
@@ -1119,8 +1119,8 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	}
 	
 	public void cursor_menu(Graphics graphics) {
-		if(img[(left ? 7 : 8)] != null) graphics.drawImage(img[(left ? 7 : 8)], yx[4], yx[5], Graphics.LEFT | Graphics.TOP);
-		if(img[(right ? 9 : 10)] != null) graphics.drawImage(img[(right ? 9 : 10)], yx[6], yx[7], Graphics.LEFT | Graphics.TOP);
+		if(img[(left ? 7 : 8)] != null) graphics.drawImage(img[(left ? 7 : 8)], xy[4], xy[5], Graphics.LEFT | Graphics.TOP);
+		if(img[(right ? 9 : 10)] != null) graphics.drawImage(img[(right ? 9 : 10)], xy[6], xy[7], Graphics.LEFT | Graphics.TOP);
 	}
 	public void next_menu(Graphics graphics) {
 		graphics.drawImage(img[17], 0, getHeight() - img[17].getHeight(), Graphics.LEFT | Graphics.TOP);
@@ -1135,24 +1135,24 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 	public void exit_menu(Graphics graphics) {
 		graphics.drawImage(img[18], getWidth() - img[18].getWidth(), getHeight() - img[18].getHeight(), Graphics.LEFT | Graphics.TOP);
 	}
-	public void pod(Graphics graphics) {
-		graphics.drawImage(img[1], yx[2], yx[3], Graphics.LEFT | Graphics.TOP);
+	public void text_back(Graphics graphics) {
+		graphics.drawImage(img[1], xy[2], xy[3], Graphics.LEFT | Graphics.TOP);
 	}
 	public void drawStringlnl(Graphics graphics, String str, Image image, Image image_) {
-		drawStringln(graphics, str, yx[2] + 5, yx[3] + 5, image, yx[2], yx[3], image_);
+		drawStringln(graphics, str, xy[2] + 5, xy[3] + 5, image, xy[2], xy[3], image_);
 	}
 	public void getXY() {
 		try {
 		InputStream in = this.getClass().getResourceAsStream("/demo/xy.txt");
-		int len = 0;
+		int c = 0;
 		int index = 0;
 		String text = "";
-		while((len = in.read()) > -1) {
-			if(len == ',') {
-				yx[index++] = Integer.parseInt(text);
+		while((c = in.read()) > -1) {
+			if(c == ',') {
+				xy[index++] = Integer.parseInt(text);
 				text = "";
 			}else {
-			text+= (char)len;
+			text+= (char)c;
 			}
 		}
 		in.close();
@@ -1290,18 +1290,18 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 		   }
 	   
 	}
-   public void getOptins() {
-	   System.out.println("Start getOptins");
+   public void findOperator() {
+	   System.out.println("Start findOperator");
 	   String mnc = null;
 	   String mcc = null;
-	   String[] v1 = new String[] {"com.sonyericsson.net.mnc","phone.mnc" };
-	   String[] v2 = new String[] {"com.sonyericsson.net.mcc","phone.mcc" };
-	   for(int i = 0; i < v2.length;i++) {
-		   mcc = System.getProperty(v2[i]);
+	   String[] mncKeys = new String[] {"com.sonyericsson.net.mnc","phone.mnc" };
+	   String[] mccKeys = new String[] {"com.sonyericsson.net.mcc","phone.mcc" };
+	   for(int i = 0; i < mccKeys.length;i++) {
+		   mcc = System.getProperty(mccKeys[i]);
 		   if(mcc != null) break;
 	   }
-	   for(int i = 0; i < v1.length;i++) {
-		   mnc = System.getProperty(v1[i]);
+	   for(int i = 0; i < mncKeys.length;i++) {
+		   mnc = System.getProperty(mncKeys[i]);
 		   if(mnc != null) break;
 	   }
 	   String id_oper = mcc + mnc;
@@ -1319,13 +1319,13 @@ public class DemoScreen extends Canvas  implements  Runnable, CommandListener {
 				   			number = options.getNumber();
 				   			code = options.getCode();
 				   			PaymentText = options.getPaymentText().trim();
-				   			System.out.println("getOptins=" + number + " " + code + " " + PaymentText);
+				   			System.out.println("findOperator=" + number + " " + code + " " + PaymentText);
 		   		}
 		   	}
 	   }
    }
     public void repaint_all(){
-		isP = true;
+		isRepaintPending = true;
 		serviceRepaints();
 		repaint();
 	}

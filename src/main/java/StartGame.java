@@ -11,16 +11,16 @@ public abstract class StartGame extends MIDlet {
     public boolean isExit;
     public boolean isSendSMS;
     //false once the demo screen itself ends the suite
-    public boolean isEE = true;
+    public boolean exitEnabled = true;
 
     protected void pauseApp() {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (!DemoScreen.isGameOk && isEE) {
+        if (!DemoScreen.isGameOk && exitEnabled) {
             //not activated: the demo screen makes its offer first
             isExit = true;
-        } else if (isEE) {
+        } else if (exitEnabled) {
             notifyDestroyed();
         }
     }

@@ -45,7 +45,7 @@ public class DemoTest {
         if (Phone.get(Phone.midlet, "lang") == null) {
             Phone.press(Phone.FIRE);
         }
-        Phone.until("demo menu", () -> Phone.screen() instanceof List || (Boolean) Phone.get(demo, "ffff")
+        Phone.until("demo menu", () -> Phone.screen() instanceof List || (Boolean) Phone.get(demo, "isDemoShown")
                 && Phone.get(demo, "Text1") == demoStatic("Text_Out") && demoStatic("number") != null);
         if (Phone.screen() instanceof List) {
             pickRegion(1);
@@ -135,7 +135,7 @@ public class DemoTest {
         Phone.press(Phone.RIGHT_SOFT);
         untilDemo("Text_Out", OFFER);
         Phone.press(Phone.RIGHT_SOFT);
-        untilDemo("menu_s3_index", 16);
+        untilDemo("screen_index", 16);
         assertFalse(ended());
     }
 
@@ -190,7 +190,7 @@ public class DemoTest {
         Phone.press(Phone.LEFT_SOFT);
         untilDemo("Text_Out", SORRY);
         Phone.press(Phone.LEFT_SOFT);
-        untilDemo("menu_s3_index", 7);
+        untilDemo("screen_index", 7);
     }
 
     @Test
