@@ -822,12 +822,12 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
             case ST_CONFIRM_LEAVE:
             case ST_CONFIRM_EXIT:
                 setFontSize(FONT_SMALL);
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.titleImage, 88, 12, 17);
+                g.drawImage(this.bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.titleImage, 88, 12, Graphics.HCENTER | Graphics.TOP);
                 if (state != ST_HELP && state != ST_ABOUT) {
                     g.translate(5, 0);
                     // Scroll text
-                    drawScrollingText(g, 88, 110 - fontHeight, 17, 1, 0, 220 - (12 + titleImage.getHeight() + 10 + 12 + 6));
+                    drawScrollingText(g, 88, 110 - fontHeight, Graphics.HCENTER | Graphics.TOP, 1, 0, 220 - (12 + titleImage.getHeight() + 10 + 12 + 6));
                     g.translate(-5, 0);
 
                     if (language == 0) {
@@ -859,9 +859,9 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                     }
                     g.translate(5, 0);
                     setFontSize(FONT_MEDIUM);
-                    drawOutlinedText(g, title, 88, 12 + titleImage.getHeight() + 5, 17, 0, false);
+                    drawOutlinedText(g, title, 88, 12 + titleImage.getHeight() + 5, Graphics.HCENTER | Graphics.TOP, 0, false);
                     setFontSize(FONT_SMALL);
-                    drawScrollingText(g, 88, 12 + titleImage.getHeight() + 15 + 12, 17, 1, 0, 220 - (12 + titleImage.getHeight() + 30 + 12 + 6));
+                    drawScrollingText(g, 88, 12 + titleImage.getHeight() + 15 + 12, Graphics.HCENTER | Graphics.TOP, 1, 0, 220 - (12 + titleImage.getHeight() + 30 + 12 + 6));
                     g.translate(-5, 0);
 
                     if (language == 0) {
@@ -876,19 +876,19 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                 // Scroll arrows
                 if (scrollLine > 0) {
                     g.setClip(83 - arrowImage.getWidth() / 2, 220 - arrowImage.getHeight(), arrowImage.getWidth() / 2, arrowImage.getHeight());
-                    g.drawImage(arrowImage, 83, 220 - arrowImage.getHeight(), 24);
+                    g.drawImage(arrowImage, 83, 220 - arrowImage.getHeight(), Graphics.RIGHT | Graphics.TOP);
                 }
                 if (scrollLine + linesPerPage < totalLines) {
                     g.setClip(93, 220 - arrowImage.getHeight(), arrowImage.getWidth() / 2, arrowImage.getHeight());
-                    g.drawImage(arrowImage, 93, 220 - arrowImage.getHeight(), 20);
+                    g.drawImage(arrowImage, 93, 220 - arrowImage.getHeight(), Graphics.LEFT | Graphics.TOP);
                 }
                 g.setClip(0, 0, 176, 220);
                 break;
 
             case ST_LOGO:
-                g.drawImage(splashImages[splashIndex], 88, 110, 3);
+                g.drawImage(splashImages[splashIndex], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 if (splashIndex == 1) {
-                    g.drawImage(this.titleImage, 88, 12, 17);
+                    g.drawImage(this.titleImage, 88, 12, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
 
@@ -897,8 +897,8 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
             case ST_CHOICE_SOUND:
             case ST_CHOICE_LANGUAGE:
                 loadTextImage();
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.titleImage, 88, 12, 17);
+                g.drawImage(this.bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.titleImage, 88, 12, Graphics.HCENTER | Graphics.TOP);
                 int old_menu_y = menuStartY;
                 setFontSize(FONT_MEDIUM);
                 if (state == ST_CHOICE_SOUND) {
@@ -910,7 +910,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                     } else {
                         ChoiceSoundMsg = "SOUNDS";
                     }
-                    drawOutlinedText(g, ChoiceSoundMsg, 88, menuStartY, 17, 1, false);
+                    drawOutlinedText(g, ChoiceSoundMsg, 88, menuStartY, Graphics.HCENTER | Graphics.TOP, 1, false);
                     old_menu_y = menuStartY;
                     menuStartY += fontHeight + 5;
                     setFontSize(FONT_SMALL);
@@ -924,7 +924,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                     } else {
                         ChoiceLangMsg = "LANGUAGE";
                     }
-                    drawOutlinedText(g, ChoiceLangMsg, 88, menuStartY, 17, 1, false);
+                    drawOutlinedText(g, ChoiceLangMsg, 88, menuStartY, Graphics.HCENTER | Graphics.TOP, 1, false);
                     old_menu_y = menuStartY;
                     menuStartY += fontHeight + 5;
                     setFontSize(FONT_SMALL);
@@ -943,22 +943,22 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                         }
                         menuItemCursor.paint(g);
                         if (language == 0) {
-                            drawOutlinedText(g, traditionalMenus[state][i], 88, menuStartY + i * (fontHeight + 5), 17, 0, false);
+                            drawOutlinedText(g, traditionalMenus[state][i], 88, menuStartY + i * (fontHeight + 5), Graphics.HCENTER | Graphics.TOP, 0, false);
                         } else if (language == 1) {
-                            drawOutlinedText(g, simplifiedMenus[state][i], 88, menuStartY + i * (fontHeight + 5), 17, 0, false);
+                            drawOutlinedText(g, simplifiedMenus[state][i], 88, menuStartY + i * (fontHeight + 5), Graphics.HCENTER | Graphics.TOP, 0, false);
                         } else {
                             // by default, use English menus
-                            drawOutlinedText(g, menus[state][i], 88, menuStartY + i * (fontHeight + 5), 17, 0, false);
+                            drawOutlinedText(g, menus[state][i], 88, menuStartY + i * (fontHeight + 5), Graphics.HCENTER | Graphics.TOP, 0, false);
                         }
                     } // normal item
                     else {
                         if (language == 0) {
-                            drawOutlinedText(g, traditionalMenus[state][i], 88, menuStartY + i * (fontHeight + 5), 17, 0, false);
+                            drawOutlinedText(g, traditionalMenus[state][i], 88, menuStartY + i * (fontHeight + 5), Graphics.HCENTER | Graphics.TOP, 0, false);
                         } else if (language == 1) {
-                            drawOutlinedText(g, simplifiedMenus[state][i], 88, menuStartY + i * (fontHeight + 5), 17, 0, false);
+                            drawOutlinedText(g, simplifiedMenus[state][i], 88, menuStartY + i * (fontHeight + 5), Graphics.HCENTER | Graphics.TOP, 0, false);
                         } else {
                             // by default, use English menus
-                            drawOutlinedText(g, menus[state][i], 88, menuStartY + i * (fontHeight + 5), 17, 0, false);
+                            drawOutlinedText(g, menus[state][i], 88, menuStartY + i * (fontHeight + 5), Graphics.HCENTER | Graphics.TOP, 0, false);
                         }
                     }
                 }
@@ -981,19 +981,19 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
 
             case ST_NAME:
                 // Paint the enter name screen
-                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 setFontSize(FONT_MEDIUM);
                 if (language == 0) {
-                    drawOutlinedText(g, "\u8f38\u5165\u4f60\u7684\u540d\u5b57 ", 88, 110 - 4 * fontHeight, 17, 0, false);
+                    drawOutlinedText(g, "\u8f38\u5165\u4f60\u7684\u540d\u5b57 ", 88, 110 - 4 * fontHeight, Graphics.HCENTER | Graphics.TOP, 0, false);
                 } else if (language == 1) {
-                    drawOutlinedText(g, "\u8f93\u5165\u4f60\u7684\u540d\u5b57 ", 88, 110 - 4 * fontHeight, 17, 0, false);
+                    drawOutlinedText(g, "\u8f93\u5165\u4f60\u7684\u540d\u5b57 ", 88, 110 - 4 * fontHeight, Graphics.HCENTER | Graphics.TOP, 0, false);
                 } else {
-                    drawOutlinedText(g, "ENTER NAME ", 88, 110 - 4 * fontHeight, 17, 0, false);
+                    drawOutlinedText(g, "ENTER NAME ", 88, 110 - 4 * fontHeight, Graphics.HCENTER | Graphics.TOP, 0, false);
                 }
 
                 setFontSize(FONT_SMALL);
-                drawOutlinedText(g, new String(nameText), 88, 110 - fontHeight / 2, 17, 1, false);
-                drawOutlinedText(g, "_", 88 + (nameLength << 2), 110 - fontHeight / 2 + 3, 17, 1, false);
+                drawOutlinedText(g, new String(nameText), 88, 110 - fontHeight / 2, Graphics.HCENTER | Graphics.TOP, 1, false);
+                drawOutlinedText(g, "_", 88 + (nameLength << 2), 110 - fontHeight / 2 + 3, Graphics.HCENTER | Graphics.TOP, 1, false);
                 if (nameLength > 0) {
                     if (language == 0) {
                         drawSoftKeys(g, "\u6e05\u9664", "\u4e0b\u4e00\u9801");
@@ -1006,21 +1006,21 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                 break;
 
             case ST_SCORE:
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.titleImage, 88, 12, 17);
+                g.drawImage(this.bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.titleImage, 88, 12, Graphics.HCENTER | Graphics.TOP);
                 setFontSize(FONT_MEDIUM);
                 if (language == 0) {
-                    drawOutlinedText(g, "\u5206\u6578", 88, 12 + titleImage.getHeight() + 5, 17, 0, false);
+                    drawOutlinedText(g, "\u5206\u6578", 88, 12 + titleImage.getHeight() + 5, Graphics.HCENTER | Graphics.TOP, 0, false);
                 } else if (language == 1) {
-                    drawOutlinedText(g, "\u5206\u6570", 88, 12 + titleImage.getHeight() + 5, 17, 0, false);
+                    drawOutlinedText(g, "\u5206\u6570", 88, 12 + titleImage.getHeight() + 5, Graphics.HCENTER | Graphics.TOP, 0, false);
                 } else {
-                    drawOutlinedText(g, "HIGHSCORES", 88, 12 + titleImage.getHeight() + 5, 17, 0, false);
+                    drawOutlinedText(g, "HIGHSCORES", 88, 12 + titleImage.getHeight() + 5, Graphics.HCENTER | Graphics.TOP, 0, false);
                 }
                 setFontSize(FONT_SMALL);
                 for (int i = 0; i < 5; i++) {
                     if (highScores[i] > 0) {
-                        drawOutlinedText(g, "" + highScoreNames[i], 68, 12 + titleImage.getHeight() + 5 + 3 * fontHeight + i * (fontHeight + 5), 24, 1, false);
-                        drawOutlinedText(g, "" + highScores[i], 108, 12 + titleImage.getHeight() + 5 + 3 * fontHeight + i * (fontHeight + 5), 20, 1, false);
+                        drawOutlinedText(g, "" + highScoreNames[i], 68, 12 + titleImage.getHeight() + 5 + 3 * fontHeight + i * (fontHeight + 5), Graphics.RIGHT | Graphics.TOP, 1, false);
+                        drawOutlinedText(g, "" + highScores[i], 108, 12 + titleImage.getHeight() + 5 + 3 * fontHeight + i * (fontHeight + 5), Graphics.LEFT | Graphics.TOP, 1, false);
                     }
                 }
                 if (scoreIndex == 1) {
@@ -1045,19 +1045,19 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
             case ST_GAME:
                 g.setColor(0);
                 g.fillRect(0, 0, appWidth, 220);
-                g.drawImage(this.sceneImage, 0, 0, 20);
+                g.drawImage(this.sceneImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
                 layers.paint(g, 0, 2 * fontHeight + 2);
                 setFontSize(FONT_SMALL);
                 if (language == 0) {
-                    drawOutlinedText(g, "\u5206\u6578: " + Integer.toString(distScore + bonusScore), 0, 0, 20, 1, false);
-                    drawOutlinedText(g, "\u6700\u4f73: " + Integer.toString(highScores[0]), 0, fontHeight + 10, 20, 1, false);
+                    drawOutlinedText(g, "\u5206\u6578: " + Integer.toString(distScore + bonusScore), 0, 0, Graphics.LEFT | Graphics.TOP, 1, false);
+                    drawOutlinedText(g, "\u6700\u4f73: " + Integer.toString(highScores[0]), 0, fontHeight + 10, Graphics.LEFT | Graphics.TOP, 1, false);
                 } else if (language == 1) {
-                    drawOutlinedText(g, "\u5206\u6570: " + Integer.toString(distScore + bonusScore), 0, 0, 20, 1, false);
-                    drawOutlinedText(g, "\u6700\u4f73: " + Integer.toString(highScores[0]), 0, fontHeight + 10, 20, 1, false);
+                    drawOutlinedText(g, "\u5206\u6570: " + Integer.toString(distScore + bonusScore), 0, 0, Graphics.LEFT | Graphics.TOP, 1, false);
+                    drawOutlinedText(g, "\u6700\u4f73: " + Integer.toString(highScores[0]), 0, fontHeight + 10, Graphics.LEFT | Graphics.TOP, 1, false);
                 } else {
-                    drawOutlinedText(g, "SCORE: " + Integer.toString(distScore + bonusScore), 0, 0, 20, 1, false);
-                    drawOutlinedText(g, "BEST: " + Integer.toString(highScores[0]), 0, fontHeight + 10, 20, 1, false);
+                    drawOutlinedText(g, "SCORE: " + Integer.toString(distScore + bonusScore), 0, 0, Graphics.LEFT | Graphics.TOP, 1, false);
+                    drawOutlinedText(g, "BEST: " + Integer.toString(highScores[0]), 0, fontHeight + 10, Graphics.LEFT | Graphics.TOP, 1, false);
                 }
 
                 if (dead) {
@@ -1066,31 +1066,31 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                         if (isHighScore(distScore + bonusScore)) {
                             // Enter your name [Continue]
                             if (language == 0) {
-                                drawOutlinedText(g, "\u606d\u559c\u4f60\u7372\u5f97\u5206\u6578", 88, 110 - fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "\u9078\u64c7\u7e7c\u7e8c\u4e26", 88, 110 + 3 * fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "\u8f38\u5165\u4f60\u7684\u540d\u5b57", 88, 110 + 5 * fontHeight, 17, 1, false);
+                                drawOutlinedText(g, "\u606d\u559c\u4f60\u7372\u5f97\u5206\u6578", 88, 110 - fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "\u9078\u64c7\u7e7c\u7e8c\u4e26", 88, 110 + 3 * fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "\u8f38\u5165\u4f60\u7684\u540d\u5b57", 88, 110 + 5 * fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
                             } else if (language == 1) {
-                                drawOutlinedText(g, "\u606d\u559c\u4f60\u83b7\u5f97\u5206\u6570", 88, 110 - fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "\u9009\u62e9\u7ee7\u7eed\u5e76", 88, 110 + 3 * fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "\u8f93\u5165\u4f60\u7684\u540d\u5b57", 88, 110 + 5 * fontHeight, 17, 1, false);
+                                drawOutlinedText(g, "\u606d\u559c\u4f60\u83b7\u5f97\u5206\u6570", 88, 110 - fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "\u9009\u62e9\u7ee7\u7eed\u5e76", 88, 110 + 3 * fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "\u8f93\u5165\u4f60\u7684\u540d\u5b57", 88, 110 + 5 * fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
                             } else {
-                                drawOutlinedText(g, "CONGRATULATIONS", 88, 110 - fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "HIGH SCORE!", 88, 110 + fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "SELECT CONTINUE TO", 88, 110 + 3 * fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "ENTER YOUR NAME", 88, 110 + 5 * fontHeight, 17, 1, false);
+                                drawOutlinedText(g, "CONGRATULATIONS", 88, 110 - fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "HIGH SCORE!", 88, 110 + fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "SELECT CONTINUE TO", 88, 110 + 3 * fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "ENTER YOUR NAME", 88, 110 + 5 * fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
                             }
                         } else {
                             // New game [Continue]
                             if (language == 0) {
-                                drawOutlinedText(g, "\u518d\u8a66\u4e00\u6b21!", 88, 110 - fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "\u9078\u64c7\u7e7c\u7e8c\u4e26\u91cd\u65b0\u958b\u59cb", 88, 110 + fontHeight, 17, 1, false);
+                                drawOutlinedText(g, "\u518d\u8a66\u4e00\u6b21!", 88, 110 - fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "\u9078\u64c7\u7e7c\u7e8c\u4e26\u91cd\u65b0\u958b\u59cb", 88, 110 + fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
                             } else if (language == 1) {
-                                drawOutlinedText(g, "\u518d\u8bd5\u4e00\u6b21!", 88, 110 - fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "\u9009\u62e9\u7ee7\u7eed\u5e76\u91cd\u65b0\u5f00\u59cb", 88, 110 + fontHeight, 17, 1, false);
+                                drawOutlinedText(g, "\u518d\u8bd5\u4e00\u6b21!", 88, 110 - fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "\u9009\u62e9\u7ee7\u7eed\u5e76\u91cd\u65b0\u5f00\u59cb", 88, 110 + fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
                             } else {
-                                drawOutlinedText(g, "TRY AGAIN!", 88, 110 - fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "SELECT CONTINUE TO", 88, 110 + fontHeight, 17, 1, false);
-                                drawOutlinedText(g, "RESTART", 88, 110 + 3 * fontHeight, 17, 1, false);
+                                drawOutlinedText(g, "TRY AGAIN!", 88, 110 - fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "SELECT CONTINUE TO", 88, 110 + fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                                drawOutlinedText(g, "RESTART", 88, 110 + 3 * fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
                             }
                         }
                         if (language == 0) {
@@ -1105,43 +1105,43 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                 break;
 
             case ST_OVER:
-                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 if (language == 0) {
-                    drawOutlinedText(g, " \u904a\u6232\u7d50\u675f ", 88, 110, 17, 0, false);
+                    drawOutlinedText(g, " \u904a\u6232\u7d50\u675f ", 88, 110, Graphics.HCENTER | Graphics.TOP, 0, false);
                 } else if (language == 1) {
-                    drawOutlinedText(g, " \u6e38\u620f\u7ed3\u675f ", 88, 110, 17, 0, false);
+                    drawOutlinedText(g, " \u6e38\u620f\u7ed3\u675f ", 88, 110, Graphics.HCENTER | Graphics.TOP, 0, false);
                 } else {
-                    drawOutlinedText(g, " GAME OVER ", 88, 110, 17, 0, false);
+                    drawOutlinedText(g, " GAME OVER ", 88, 110, Graphics.HCENTER | Graphics.TOP, 0, false);
                 }
                 break;
 
             case ST_PAUSE:
                 // [Select] Continue
                 setFontSize(FONT_SMALL);
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.titleImage, 88, 12, 17);
+                g.drawImage(this.bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.titleImage, 88, 12, Graphics.HCENTER | Graphics.TOP);
                 if (language == 0) {
-                    drawOutlinedText(g, "\u6309\u9078\u64c7\u9375\u7e7c\u7e8c\u904a\u6232", 88, 110 - fontHeight, 17, 1, false);
+                    drawOutlinedText(g, "\u6309\u9078\u64c7\u9375\u7e7c\u7e8c\u904a\u6232", 88, 110 - fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
                     drawSoftKeys(g, "\u9078\u64c7", null);
                 } else if (language == 1) {
-                    drawOutlinedText(g, "\u6309\u9009\u62e9\u952e\u7ee7\u7eed\u6e38\u620f", 88, 110 - fontHeight, 17, 1, false);
+                    drawOutlinedText(g, "\u6309\u9009\u62e9\u952e\u7ee7\u7eed\u6e38\u620f", 88, 110 - fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
                     drawSoftKeys(g, "\u9009\u62e9", null);
                 } else {
-                    drawOutlinedText(g, "PRESS SELECT TO", 88, 110 - fontHeight, 17, 1, false);
-                    drawOutlinedText(g, "CONTINUE GAME", 88, 110 + fontHeight + 5, 17, 1, false);
+                    drawOutlinedText(g, "PRESS SELECT TO", 88, 110 - fontHeight, Graphics.HCENTER | Graphics.TOP, 1, false);
+                    drawOutlinedText(g, "CONTINUE GAME", 88, 110 + fontHeight + 5, Graphics.HCENTER | Graphics.TOP, 1, false);
                     drawSoftKeys(g, "SELECT", null);
                 }
                 break;
 
             case ST_EXPIRED:
                 if (language == 0) {
-                    drawOutlinedText(g, "\u904a\u6232\u5df2\u8d85\u904e\u6642\u9593", 88, 110, 17, 0, false);
+                    drawOutlinedText(g, "\u904a\u6232\u5df2\u8d85\u904e\u6642\u9593", 88, 110, Graphics.HCENTER | Graphics.TOP, 0, false);
                     drawSoftKeys(g, null, "\u9000\u51fa");
                 } else if (language == 1) {
-                    drawOutlinedText(g, "\u6e38\u620f\u5df2\u8d85\u8fc7\u65f6\u95f4", 88, 110, 17, 0, false);
+                    drawOutlinedText(g, "\u6e38\u620f\u5df2\u8d85\u8fc7\u65f6\u95f4", 88, 110, Graphics.HCENTER | Graphics.TOP, 0, false);
                     drawSoftKeys(g, null, "\u9000\u51fa");
                 } else {
-                    drawOutlinedText(g, "GAME EXPIRED", 88, 110, 17, 0, false);
+                    drawOutlinedText(g, "GAME EXPIRED", 88, 110, Graphics.HCENTER | Graphics.TOP, 0, false);
                     drawSoftKeys(g, null, "EXIT");
                 }
                 break;
@@ -1618,7 +1618,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
         linesPerPage = areaHeight / lineHeightWithSpace;
         for (int i = scrollLine; i < scrollLine + linesPerPage; i++) {
             if (wrappedLines[i] != null) {
-                drawOutlinedText(g, wrappedLines[i], 88, y + (i - scrollLine) * lineHeightWithSpace, 17, 1, false);
+                drawOutlinedText(g, wrappedLines[i], 88, y + (i - scrollLine) * lineHeightWithSpace, Graphics.HCENTER | Graphics.TOP, 1, false);
             }
         }
     }
@@ -1675,10 +1675,10 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
         // Draw left/right menu key labels in small font
         setFontSize(FONT_SMALL);
         if (left != null) {
-            drawOutlinedText(g, left, softKeyLeftX, softKeyY + 2, 20, 1, false);
+            drawOutlinedText(g, left, softKeyLeftX, softKeyY + 2, Graphics.LEFT | Graphics.TOP, 1, false);
         }
         if (right != null) {
-            drawOutlinedText(g, right, softKeyRightX, softKeyY + 2, 24, 1, false);
+            drawOutlinedText(g, right, softKeyRightX, softKeyY + 2, Graphics.RIGHT | Graphics.TOP, 1, false);
         }
         setFontSize(FONT_MEDIUM);
     }
