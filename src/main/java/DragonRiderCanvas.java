@@ -134,7 +134,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
     private int languageSelect;
     private Player[] sounds;
     //1 when the screen was opened from the pause menu or after entering a name
-    private int scoreIndex;
+    private int openedFromGame;
     // When paused keep the last frame time so we do not jump after being paused
     private long frameClockTime;
     private int stateBeforePause;
@@ -188,7 +188,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
     private Sprite bg1;
     private Sprite bg2;
     private Sprite curBg;
-    private Image images;
+    private Image tilesImage;
     private TiledLayer tiles1;
     private TiledLayer tiles2;
     private TiledLayer nextTiles;
@@ -197,8 +197,8 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
     private int lowerRow;
     private int upperRow;
     private int gap;
-    private int[] prevEnemyHeight;
-    private int[] curEnemyHeight;
+    private int[] floorRows;
+    private int[] ceilingRows;
     private int distScore, bonusScore, bestScore;
     private int bonusValue;
     private int cameraX, cameraY, viewWidth, viewHeight;
@@ -325,7 +325,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                             }
                         } else if (state == ST_NAME && nameLength > 0) {
                             // Enter the name and save the new high score
-                            scoreIndex = 1;
+                            openedFromGame = 1;
                             saveNewHighScore(distScore + bonusScore);
                             state = ST_SCORE;
                         } else if (state == ST_SCORE) {
@@ -350,7 +350,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                             splashIndex = 0;
                             stateStartTime = System.currentTimeMillis();
                         } else if (state == ST_CHOICE_SOUND || state == ST_CHOICE_LANGUAGE) {
-                            if (scoreIndex == 1) {
+                            if (openedFromGame == 1) {
                                 state = ST_MAIN;
                                 resetMenu();
                             } else {
@@ -704,18 +704,12 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                                 nextTiles.move(352, 0);
                                 generateTerrain(nextTiles);
                                 // Place enemies on the new terrain
-                                TiledLayer tiles;
-                                int[] floorRows;
-                                int[] ceilingRows;
-                                tiles = nextTiles;
-                                floorRows = prevEnemyHeight;
-                                ceilingRows = curEnemyHeight;
                                 for (int col = 0; col < 11; col++) {
                                     boolean enemyExists = ceilingRows[col] >= 0;
                                     // No enemy if gap is too small
                                     boolean gapTooSmall = floorRows[col] - ceilingRows[col] <= gap;
                                     // No enemy if last one is too close
-                                    boolean lastTooClose = tiles.getX() + (col << 4) - lastObstacleX < dragon.getWidth() * (3 + nextRandom(3));
+                                    boolean lastTooClose = nextTiles.getX() + (col << 4) - lastObstacleX < dragon.getWidth() * (3 + nextRandom(3));
                                     // Create an enemy if allowed
                                     if (!lastTooClose && (!enemyExists || !gapTooSmall)) {
                                         GameSprite enemy = null;
@@ -733,14 +727,14 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                                         if (j == 4) {
                                             break;
                                         }
-                                        int enemyX = tiles.getX() + (col << 4);
+                                        int enemyX = nextTiles.getX() + (col << 4);
                                         lastObstacleX = enemyX;
                                         if (nextOnTop) {
                                             // Enemy goes onto the floor
                                             enemy.setRefPixelPosition(enemyX, viewHeight - 60);
                                             enemy.setVelocityY(-28);
                                             // Move enemy up until it no longer collides with a tile
-                                            while (enemy.collidesWith(tiles, false)) {
+                                            while (enemy.collidesWith(nextTiles, false)) {
                                                 enemy.move(0, -2);
                                             }
                                             prevEnemyTop[j] = nextOnTop;
@@ -749,7 +743,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                                             enemy.setRefPixelPosition(enemyX, 30);
                                             enemy.setVelocityY(28);
                                             // Move enemy down until it no longer collides with a tile
-                                            while (enemy.collidesWith(tiles, false)) {
+                                            while (enemy.collidesWith(nextTiles, false)) {
                                                 enemy.move(0, 2);
                                             }
                                             prevEnemyTop[j] = nextOnTop;
@@ -1023,7 +1017,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                         drawOutlinedText(g, "" + highScores[i], 108, 12 + titleImage.getHeight() + 5 + 3 * fontHeight + i * (fontHeight + 5), Graphics.LEFT | Graphics.TOP, 1, false);
                     }
                 }
-                if (scoreIndex == 1) {
+                if (openedFromGame == 1) {
                     if (language == 0) {
                         drawSoftKeys(g, null, "\u4e0b\u4e00\u9801");
                     } else if (language == 1) {
@@ -1320,7 +1314,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                     // Enemy graphics
                     enemyImage = Image.createImage("/jelly.png");
                     // Terrain graphics
-                    images = Image.createImage("/tiles.png");
+                    tilesImage = Image.createImage("/tiles.png");
                     // Bonus item graphics
                     flyImage = Image.createImage("/dfly.png");
                     // Bonus score graphics
@@ -1345,7 +1339,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
 
                 case 2:
                     enemyImage = null;
-                    images = null;
+                    tilesImage = null;
                     flyImage = null;
                     pointsImage = null;
                     dragonBase = null;
@@ -1382,14 +1376,14 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                     break;
 
                 case 1: // Show high scores
-                    scoreIndex = 0;
+                    openedFromGame = 0;
                     state = ST_SCORE;
                     break;
 
                 case 2: // Sounds
                     state = ST_CHOICE_SOUND;
                     resetMenu();
-                    scoreIndex = 0;
+                    openedFromGame = 0;
                     menuIndex = soundSelect;
                     if (menuIndex == 1) {
                         menuIndex = volLevel;
@@ -1399,7 +1393,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                 case 3: // Language
                     state = ST_CHOICE_LANGUAGE;
                     resetMenu();
-                    scoreIndex = 0;
+                    openedFromGame = 0;
                     menuIndex = languageSelect;
                     break;
 
@@ -1460,7 +1454,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                     if (menuIndex == 1) {
                         menuIndex = volLevel;
                     }
-                    scoreIndex = 1;
+                    openedFromGame = 1;
                     break;
 
                 case 2: // Quit
@@ -1479,7 +1473,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                 case 3: // Language
                     state = ST_CHOICE_LANGUAGE;
                     resetMenu();
-                    scoreIndex = 0;
+                    openedFromGame = 0;
                     menuIndex = languageSelect;
                     break;
 
@@ -1825,8 +1819,8 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
         viewWidth = appWidth;
         viewHeight = appHeight;
         upperRow = 12;
-        prevEnemyHeight = new int[11];
-        curEnemyHeight = new int[11];
+        floorRows = new int[11];
+        ceilingRows = new int[11];
 
         // Create dragon graphic
         dragon = new GameSprite(dragonBase, 60, 30);
@@ -1879,9 +1873,9 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
         }
 
         // Create terrain layers
-        tiles1 = new TiledLayer(11, 13, images, 16, 16);
+        tiles1 = new TiledLayer(11, 13, tilesImage, 16, 16);
         generateTerrain(tiles1);
-        tiles2 = new TiledLayer(11, 13, images, 16, 16);
+        tiles2 = new TiledLayer(11, 13, tilesImage, 16, 16);
         generateTerrain(tiles2);
         tiles2.setPosition(176, 0);
         nextTiles = tiles1;
@@ -1925,13 +1919,13 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
             switch (newType) {
                 case 0: // Slope down
                     layer.setCell(i, upperRow, 3);
-                    prevEnemyHeight[i] = upperRow;
+                    floorRows[i] = upperRow;
                     layer.fillCells(i, upperRow + 1, 1, 13 - upperRow - 1, 2);
                     upperRow++;
                     break;
 
                 case 1: // Flat
-                    prevEnemyHeight[i] = upperRow;
+                    floorRows[i] = upperRow;
                     layer.setCell(i, upperRow, 11);
                     if (upperRow + 1 < 13) {
                         layer.fillCells(i, upperRow + 1, 1, 13 - upperRow - 1, 2);
@@ -1941,7 +1935,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                 case 2: // Slope up
                     upperRow--;
                     layer.setCell(i, upperRow, 1);
-                    prevEnemyHeight[i] = upperRow;
+                    floorRows[i] = upperRow;
                     layer.fillCells(i, upperRow + 1, 1, 13 - upperRow - 1, 2);
                     break;
 
@@ -1978,14 +1972,14 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                         lowerRow++;
                         if (lowerRow >= 1) {
                             layer.setCell(i, lowerRow, 4);
-                            curEnemyHeight[i] = lowerRow;
+                            ceilingRows[i] = lowerRow;
                             layer.fillCells(i, 1, 1, lowerRow - 1, 2);
                         }
                         break;
 
                     case 1: // Flat
                         if (lowerRow >= 1) {
-                            curEnemyHeight[i] = lowerRow;
+                            ceilingRows[i] = lowerRow;
                             layer.setCell(i, lowerRow, 12);
                             layer.fillCells(i, 1, 1, lowerRow - 1, 2);
                         }
@@ -1994,7 +1988,7 @@ public final class DragonRiderCanvas extends GameCanvas implements Runnable, Rec
                     case 2: // Up
                         if (lowerRow >= 1) {
                             layer.setCell(i, lowerRow, 6);
-                            curEnemyHeight[i] = lowerRow;
+                            ceilingRows[i] = lowerRow;
                             layer.fillCells(i, 1, 1, lowerRow - 1, 2);
                         }
                         lowerRow--;
